@@ -1,8 +1,8 @@
 package com.melmevik.skinshift.client;
 
-import net.minecraft.class_2960;
+import net.minecraft.resources.Identifier;
 
-public record CompatSkinTextures(class_2960 texture, String textureUrl, class_2960 capeTexture, class_2960 elytraTexture,
+public record CompatSkinTextures(Identifier texture, String textureUrl, Identifier capeTexture, Identifier elytraTexture,
         Model model, boolean secure) {
     /**
      * Any model value other than SLIM, null included, makes the preview use the wide model.

@@ -32,6 +32,9 @@ public abstract class AbstractClientPlayerEntityMixin {
         } else {
             // The vanilla skin is passed in alongside the UUID.
             PlayerSkin remote = SkinSyncClient.overrideFor(self.getUUID(), cir.getReturnValue());
+            if (remote == null) {
+                remote = com.melmevik.skinshift.neoforge.SkinSyncClient.overrideFor(self.getUUID(), cir.getReturnValue());
+            }
             if (remote != null) {
                 cir.setReturnValue(remote);
             }

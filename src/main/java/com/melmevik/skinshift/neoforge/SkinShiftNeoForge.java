@@ -2,9 +2,11 @@ package com.melmevik.skinshift.neoforge;
 
 import com.melmevik.skinshift.net.SkinSyncProtocol;
 
+import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -26,6 +28,10 @@ public final class SkinShiftNeoForge {
         NeoForge.EVENT_BUS.addListener(SkinSyncServer::onServerTick);
         NeoForge.EVENT_BUS.addListener(SkinSyncServer::onPlayerLoggedOut);
         NeoForge.EVENT_BUS.addListener(SkinSyncServer::onServerStopped);
+        // The upload pump runs on the client only, guarded by Dist like the client payload handlers.
+        if (dist == Dist.CLIENT) {
+            NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> SkinSyncClient.tick(Minecraft.getInstance()));
+        }
     }
 
     private void registerPayloads(RegisterPayloadHandlersEvent event) {

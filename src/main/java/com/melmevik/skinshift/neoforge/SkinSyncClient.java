@@ -36,7 +36,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  */
 public final class SkinSyncClient {
     /**
-     * Upload throttle: 8 × 24576 = 196608 bytes per tick at most.
+     * Upload throttle: 8 × 65536 = 524288 bytes per tick at most.
      */
     private static final int OUTBOUND_CHUNKS_PER_TICK = 8;
     private static final HttpClient ORIGINAL_HTTP = HttpClient.newBuilder()
@@ -503,7 +503,7 @@ public final class SkinSyncClient {
     }
 
     /**
-     * Hands out fixed 24576-byte slices in index order. Only the last slice may be shorter.
+     * Hands out fixed CHUNK_SIZE (65536-byte) slices in index order. Only the last slice may be shorter.
      */
     private static final class OutgoingTransfer {
         private final String hash;
@@ -520,9 +520,9 @@ public final class SkinSyncClient {
                 return null;
             }
             int index = nextIndex++;
-            // Example: index 2 starts at offset 49152.
-            int offset = index * 24576;
-            int length = Math.min(24576, bytes.length - offset);
+            // Example: index 2 starts at offset 131072.
+            int offset = index * SkinSyncProtocol.CHUNK_SIZE;
+            int length = Math.min(SkinSyncProtocol.CHUNK_SIZE, bytes.length - offset);
             return new SkinSyncProtocol.ClientSkinChunkPayload(
                     hash,
                     index,
@@ -565,14 +565,14 @@ public final class SkinSyncClient {
          */
         private boolean accept(int index, byte[] data) {
             if (index < 0 || index >= chunks.length || data == null || data.length == 0
-                    || data.length > 24576 || chunks[index] != null) {
+                    || data.length > SkinSyncProtocol.CHUNK_SIZE || chunks[index] != null) {
                 return false;
             }
-            // The last chunk carries the remainder: 50000 bytes over three chunks gives 24576,
-            // 24576 and 848.
+            // The last chunk carries the remainder: 150000 bytes over three chunks gives 65536,
+            // 65536 and 18928.
             int expectedLength = index == chunks.length - 1
-                    ? totalBytes - ((chunks.length - 1) * 24576)
-                    : 24576;
+                    ? totalBytes - ((chunks.length - 1) * SkinSyncProtocol.CHUNK_SIZE)
+                    : SkinSyncProtocol.CHUNK_SIZE;
             if (data.length != expectedLength) {
                 return false;
             }

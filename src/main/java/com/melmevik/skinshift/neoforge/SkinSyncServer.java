@@ -313,11 +313,11 @@ public final class SkinSyncServer {
 
 		private boolean accept(int index, byte[] data) {
 			// Out-of-range, empty, oversized and duplicate chunks are rejected.
-			if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > 24576) return false;
+			if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > SkinSyncProtocol.CHUNK_SIZE) return false;
 			if (chunks[index] != null) return false;
-			// Only the last chunk may be short. With 50000 bytes in 3 chunks, the last must be
-			// 50000 - 2*24576 = 848 bytes.
-			int expectedLength = index == chunks.length - 1 ? totalBytes - (chunks.length - 1) * 24576 : 24576;
+			// Only the last chunk may be short. With 150000 bytes in 3 chunks, the last must be
+			// 150000 - 2*65536 = 18928 bytes.
+			int expectedLength = index == chunks.length - 1 ? totalBytes - (chunks.length - 1) * SkinSyncProtocol.CHUNK_SIZE : SkinSyncProtocol.CHUNK_SIZE;
 			if (data.length != expectedLength) return false;
 			// The payload array is copied, so later changes to it cannot alter the stored chunk.
 			chunks[index] = Arrays.copyOf(data, data.length);
@@ -360,10 +360,10 @@ public final class SkinSyncServer {
 
 		private byte[] nextChunk() {
 			if (done()) return null;
-			// For example, a 50000-byte blob gives chunks at offsets 0, 24576 and 49152, the last
-			// being 848 bytes long.
-			int offset = nextIndex * 24576;
-			int length = Math.min(24576, bytes.length - offset);
+			// For example, a 150000-byte blob gives chunks at offsets 0, 65536 and 131072, the last
+			// being 18928 bytes long.
+			int offset = nextIndex * SkinSyncProtocol.CHUNK_SIZE;
+			int length = Math.min(SkinSyncProtocol.CHUNK_SIZE, bytes.length - offset);
 			byte[] chunk = Arrays.copyOfRange(bytes, offset, offset + length);
 			nextIndex++;
 			return chunk;
