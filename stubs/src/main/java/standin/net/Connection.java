@@ -21,7 +21,7 @@ public final class Connection {
     /**
      * Packet kinds, the first VarInt of every frame.
      */
-    public static final int HELLO = 0, CHANNELS = 1, JOINED = 2, ADD_PLAYER = 3, REMOVE_PLAYER = 4, PAYLOAD = 5;
+    public static final int HELLO = 0, CHANNELS = 1, JOINED = 2, ADD_PLAYER = 3, REMOVE_PLAYER = 4, PAYLOAD = 5, BYE = 6;
     private static final int MAX_FRAME = 2 * 1024 * 1024;
 
     private final Socket socket;
@@ -56,7 +56,13 @@ public final class Connection {
                     in.readFully(frame);
                     RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(frame);
                     int kind = buf.readVarInt();
-                    if (kind == CHANNELS) {
+                    if (kind == BYE) {
+                        String reason = buf.readUtf(256);
+                        if (closed.compareAndSet(false, true)) {
+                            closeReason = reason;
+                        }
+                        break;
+                    } else if (kind == CHANNELS) {
                         remoteChannels = readIds(buf);
                     } else if (kind == PAYLOAD) {
                         String id = buf.readUtf(32767);
@@ -78,6 +84,7 @@ public final class Connection {
             } catch (IOException | RuntimeException e) {
                 close(closed.get() ? closeReason : "connection error: " + e.getMessage());
             }
+            closeSocket();
             listener.closed(closeReason);
         }, threadName);
         reader.setDaemon(true);
@@ -124,16 +131,31 @@ public final class Connection {
     }
 
     /**
-     * Closes the socket once; the reader thread then ends and tells its listener the reason.
+     * Tells the other side the reason and closes the socket, once; the reader thread then ends and
+     * tells its listener the reason.
      */
     public void close(String reason) {
         if (closed.compareAndSet(false, true)) {
             closeReason = reason;
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-                // already gone
+            byte[] frame = new RegistryFriendlyByteBuf().writeVarInt(BYE).writeUtf(reason.length() > 256 ? reason.substring(0, 256) : reason, 256).toByteArray();
+            synchronized (this) {
+                try {
+                    out.writeInt(frame.length);
+                    out.write(frame);
+                    out.flush();
+                } catch (IOException ignored) {
+                    // the other side is gone already
+                }
             }
+            closeSocket();
+        }
+    }
+
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+            // already closed
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -81,6 +82,7 @@ public final class SkinLibrary {
    private volatile boolean showCape;
    private volatile boolean transparency;
    private volatile long revision;
+   private String knownOriginalUrl;
 
    SkinLibrary(Path gameDirectory) {
       Path root = gameDirectory.resolve("skinshift");
@@ -393,9 +395,16 @@ public final class SkinLibrary {
    }
 
    /**
-    * Moves on with every saved change, a superset of the changes to exportSyncSnapshot().
+    * Moves on with every saved change, a superset of the changes to exportSyncSnapshot(), and when
+    * the game's skin of the account arrives or changes.
     */
-   public long syncRevision() {
+   public synchronized long syncRevision() {
+      String url = this.originalTextureUrl();
+      if (!Objects.equals(url, this.knownOriginalUrl)) {
+         this.knownOriginalUrl = url;
+         this.revision++;
+      }
+
       return this.revision;
    }
 
@@ -407,8 +416,7 @@ public final class SkinLibrary {
       SkinEntry active = this.activeEntry();
       if (active == null) {
          PlayerSkin original = this.originalTextures();
-         String url = original.body() instanceof ClientAsset.DownloadedTexture downloaded ? downloaded.url() : null;
-         return new SyncSnapshot(true, null, url, this.showCape, this.transparency, this.originalModel, this.originalModelType(original) == PlayerModelType.SLIM);
+         return new SyncSnapshot(true, null, this.originalTextureUrl(), this.showCape, this.transparency, this.originalModel, this.originalModelType(original) == PlayerModelType.SLIM);
       }
 
       byte[] bytes = Files.readAllBytes(this.skinsDir.resolve(active.file()));
@@ -522,6 +530,10 @@ public final class SkinLibrary {
       }
 
       return null;
+   }
+
+   private String originalTextureUrl() {
+      return this.originalTextures().body() instanceof ClientAsset.DownloadedTexture downloaded ? downloaded.url() : null;
    }
 
    private PlayerModelType originalModelType(PlayerSkin original) {

@@ -54,7 +54,7 @@ public class RegistryFriendlyByteBuf {
                 return value;
             }
         }
-        throw new IllegalStateException("VarInt too big");
+        throw new IllegalStateException("VarInt longer than five bytes");
     }
 
     public RegistryFriendlyByteBuf writeBoolean(boolean value) {
@@ -72,11 +72,11 @@ public class RegistryFriendlyByteBuf {
      */
     public RegistryFriendlyByteBuf writeUtf(String value, int maxLength) {
         if (value.length() > maxLength) {
-            throw new IllegalArgumentException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
+            throw new IllegalArgumentException("string of " + value.length() + " characters over the limit " + maxLength);
         }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         if (bytes.length > maxLength * 3) {
-            throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
+            throw new IllegalArgumentException("string of " + bytes.length + " bytes over the limit " + maxLength * 3);
         }
         writeVarInt(bytes.length);
         writeBytes(bytes);
@@ -86,14 +86,14 @@ public class RegistryFriendlyByteBuf {
     public String readUtf(int maxLength) {
         int length = readVarInt();
         if (length > maxLength * 3) {
-            throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 3 + ")");
+            throw new IllegalStateException("string of " + length + " bytes over the limit " + maxLength * 3);
         }
         if (length < 0) {
-            throw new IllegalStateException("The received encoded string buffer length is less than zero! Weird string!");
+            throw new IllegalStateException("negative string length " + length);
         }
         String value = new String(readBytes(length), StandardCharsets.UTF_8);
         if (value.length() > maxLength) {
-            throw new IllegalStateException("The received string length is longer than maximum allowed (" + value.length() + " > " + maxLength + ")");
+            throw new IllegalStateException("string of " + value.length() + " characters over the limit " + maxLength);
         }
         return value;
     }
@@ -117,10 +117,10 @@ public class RegistryFriendlyByteBuf {
     public byte[] readByteArray(int maxLength) {
         int length = readVarInt();
         if (length > maxLength) {
-            throw new IllegalStateException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+            throw new IllegalStateException("byte array of " + length + " bytes over the limit " + maxLength);
         }
         if (length < 0) {
-            throw new IllegalStateException("ByteArray with negative size " + length);
+            throw new IllegalStateException("negative byte array length " + length);
         }
         return readBytes(length);
     }

@@ -21,8 +21,4 @@ public class ClientPacketListener {
     public void send(CustomPacketPayload payload) {
         link.sendPayload(payload);
     }
-
-    public Connection link() {
-        return link;
-    }
 }
