@@ -285,7 +285,7 @@ public final class SkinShiftImportInputScreen extends Screen {
             return Component.translatable("skinshift.error.url").getString();
          } else if ("invalid_size".equals(code)) {
             return Component.translatable("skinshift.error.size").getString();
-         } else if ("invalid_png".equals(code)) {
+         } else if ("not_png".equals(code) || "invalid_png".equals(code)) {
             return Component.translatable("skinshift.error.png").getString();
          } else if ("file_too_large".equals(code)) {
             return Component.translatable("skinshift.error.too_large").getString();
