@@ -238,7 +238,7 @@ class SkinSyncRulesTest {
     }
 
     private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(("standin:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -54,7 +54,7 @@ public class Minecraft {
     public Minecraft(String playerName, File gameDirectory, String skinUrl, int width, int height, int guiScale) {
         this.gameDirectory = gameDirectory;
         gameDirectory.mkdirs();
-        this.profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName);
+        this.profile = new GameProfile(UUID.nameUUIDFromBytes(("standin:" + playerName).getBytes(StandardCharsets.UTF_8)), playerName);
         this.window = new Window(width, height, guiScale);
         this.skinManager = new SkinManager(profile);
         instance = this;

@@ -80,7 +80,7 @@ public final class NativeImage implements AutoCloseable {
     }
 
     private int[] pixels() {
-        if (pixels == null) throw new IllegalStateException("Image is not allocated.");
+        if (pixels == null) throw new IllegalStateException("image used after close");
         return pixels;
     }
 

@@ -29,7 +29,7 @@ public final class ClientPlayNetworking {
     public static void send(CustomPacketPayload payload) {
         ClientPacketListener connection = Minecraft.getInstance().getConnection();
         if (connection == null) {
-            throw new IllegalStateException("Cannot send payloads while not in game");
+            throw new IllegalStateException("no server connection to send on");
         }
         connection.send(payload);
     }
