@@ -11,7 +11,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int height;
     private int x;
     private int y;
-    private Component message;
+    private final Component message;
     private boolean focused;
     public boolean active = true;
     public boolean visible = true;
@@ -79,8 +79,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public Component getMessage() { return message; }
-
-    public void setMessage(Component message) { this.message = message; }
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }

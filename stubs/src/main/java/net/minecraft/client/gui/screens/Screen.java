@@ -30,8 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Called by the client when the screen is shown or the window changes: lays the screen out anew. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -60,8 +58,6 @@ public abstract class Screen {
         if (listener != null) listener.setFocused(true);
         focused = listener;
     }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.fill(0, 0, width, height, minecraft.player == null ? 0xFF1E1E28 : 0xA0101010);
