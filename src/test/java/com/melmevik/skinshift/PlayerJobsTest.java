@@ -225,7 +225,7 @@ class PlayerJobsTest {
             client.ok("click 200 220", "click 192 354", "click 192 288", "click 180 189", "type " + c[0], "key 40");
             untilShown(client, 470, 505, DIALOG_ERROR, 2, c[1]);
         }
-        client.ok("click 200 220", "click 192 354", "click 192 288", "click 180 189", "type " + profiles.url("/skins/Alice.png"), "key 40");
+        client.ok("click 200 220", "click 192 354", "click 192 288", "click 180 189", "type " + profiles.url("/skins/Alice.png"), "key 88");
         until(client, () -> client.ask("screen").equals(SKINS));
         assertTrue(Files.exists(skins.resolve("Alice.png")));
     }
@@ -275,6 +275,8 @@ class PlayerJobsTest {
         Files.delete(skins.resolve("Green.png/keep"));
         Files.delete(skins.resolve("Green.png"));
         png(skins.resolve("Green.png"), 64, 64, GREEN, false);
+        client.ok("click 339 225 3");
+        assertEquals(DELETE, client.ask("screen"), "a right click leaves the dialog");
         client.ok("click 339 225");
         assertEquals(SKINS, client.ask("screen"));
         assertFalse(Files.exists(skins.resolve("Green.png")));
