@@ -1,7 +1,6 @@
 package com.melmevik.skinshift.client;
 
 import java.io.IOException;
-import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -43,17 +42,17 @@ public final class SkinShiftDeleteScreen extends Screen {
    }
 
    protected void init() {
-      // The panel is at most 300 wide but shrinks to leave 12px on each side in narrow windows. It
-      // is centred vertically, since 59 is half of its 118px height.
-      this.panelW = Math.min(300, this.width - 24);
+      // The panel is at most PANEL_W wide but shrinks to leave 12px on each side in narrow windows.
+      // It is centred vertically.
+      this.panelW = Math.min(PANEL_W, this.width - 24);
       this.panelX = (this.width - this.panelW) / 2;
-      this.panelY = this.height / 2 - 59;
-      // 28 is the two 14px inner margins and 8 is the button gap. With panelW 300, buttonW is 132
-      // and the buttons span +14..+146 and +154..+286, ending 14px from the right edge.
-      int availableButtons = this.panelW - 28 - 8;
+      this.panelY = this.height / 2 - PANEL_H / 2;
+      // With panelW 300, buttonW is 132 and the buttons span +14..+146 and +154..+286, ending 14px
+      // from the right edge.
+      int availableButtons = this.panelW - INNER_MARGIN * 2 - BUTTON_GAP;
       this.buttonW = availableButtons / 2;
-      this.cancelX = this.panelX + 14;
-      this.deleteX = this.cancelX + this.buttonW + 8;
+      this.cancelX = this.panelX + INNER_MARGIN;
+      this.deleteX = this.cancelX + this.buttonW + BUTTON_GAP;
       this.buttonY = this.panelY + 74;
    }
 
@@ -70,10 +69,10 @@ public final class SkinShiftDeleteScreen extends Screen {
       context.fill(0, 0, this.width, this.height, 1979711488);
       this.drawPanel(context);
       this.drawMessage(context);
-      this.drawButton(context, mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, 20, Component.translatable("skinshift.cancel"), -4671298, false);
-      this.drawButton(context, mouseX, mouseY, this.deleteX, this.buttonY, this.buttonW, 20, Component.translatable("skinshift.delete"), -38037, true);
+      this.drawButton(context, mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, BUTTON_H, Component.translatable("skinshift.cancel"), -4671298, false);
+      this.drawButton(context, mouseX, mouseY, this.deleteX, this.buttonY, this.buttonW, BUTTON_H, Component.translatable("skinshift.delete"), DANGER, true);
       if (this.error != null && !this.error.isBlank()) {
-         context.text(this.font, Component.literal(this.error), this.panelX + 14, this.panelY + 100, -38037, false);
+         context.text(this.font, Component.literal(this.error), this.panelX + INNER_MARGIN, this.panelY + 100, DANGER, false);
       }
 
       super.extractRenderState(context, mouseX, mouseY, delta);
@@ -82,35 +81,34 @@ public final class SkinShiftDeleteScreen extends Screen {
    private void drawPanel(GuiGraphicsExtractor context) {
       // The panel is a shadow offset by 3px, a border, and an inner fill inset by 1px, with a
       // short accent bar beside the title.
-      context.fill(this.panelX + 3, this.panelY + 3, this.panelX + this.panelW + 3, this.panelY + 118 + 3, 1291845632);
-      context.fill(this.panelX, this.panelY, this.panelX + this.panelW, this.panelY + 118, -12105908);
-      context.fill(this.panelX + 1, this.panelY + 1, this.panelX + this.panelW - 1, this.panelY + 118 - 1, -100005366);
-      context.fill(this.panelX + 10, this.panelY + 10, this.panelX + 12, this.panelY + 26, -30172);
-      context.text(this.font, this.title, this.panelX + 18, this.panelY + 14, -855308, false);
+      context.fill(this.panelX + 3, this.panelY + 3, this.panelX + this.panelW + 3, this.panelY + PANEL_H + 3, 1291845632);
+      context.fill(this.panelX, this.panelY, this.panelX + this.panelW, this.panelY + PANEL_H, PANEL_BORDER);
+      context.fill(this.panelX + 1, this.panelY + 1, this.panelX + this.panelW - 1, this.panelY + PANEL_H - 1, PANEL);
+      context.fill(this.panelX + 10, this.panelY + 10, this.panelX + 12, this.panelY + 26, ORANGE);
+      context.text(this.font, this.title, this.panelX + 18, this.panelY + 14, TEXT_MAIN, false);
    }
 
    private void drawMessage(GuiGraphicsExtractor context) {
-      Component message = Component.translatable("skinshift.delete.message", new Object[]{this.entry.name()});
+      Component message = Component.translatable("skinshift.delete.message", this.entry.name());
       String msg = message.getString();
-      int maxWidth = this.panelW - 28;
+      int maxWidth = this.panelW - INNER_MARGIN * 2;
       if (this.font.width(msg) > maxWidth) {
          // Leaves room for the ellipsis so the trimmed name plus "..." still fits within maxWidth.
          msg = this.font.plainSubstrByWidth(msg, Math.max(0, maxWidth - this.font.width("..."))) + "...";
       }
 
-      context.text(this.font, Component.literal(msg), this.panelX + 14, this.panelY + 43, -6645086, false);
+      context.text(this.font, Component.literal(msg), this.panelX + INNER_MARGIN, this.panelY + 43, TEXT_MUTED, false);
    }
 
    private void drawButton(GuiGraphicsExtractor context, int mouseX, int mouseY, int x, int y, int w, int h, Component label, int accent, boolean danger) {
-      boolean hover = this.isInside((double)mouseX, (double)mouseY, x, y, w, h);
+      boolean hover = this.isInside(mouseX, mouseY, x, y, w, h);
       int fill = hover ? (danger ? -768993512 : -769975522) : -1458433516;
       context.fill(x, y, x + w, y + h, fill);
       context.fill(x, y + h - 1, x + w, y + h, hover ? accent : this.dim(accent, danger ? 0.52F : 0.34F));
-      int textColor = hover ? -1 : (danger ? accent : -855308);
-      int tx = x + Math.round((float)(w - this.font.width(label)) / 2.0F);
-      Objects.requireNonNull(this.font);
-      // Centres a 9px-high line of text within the button height.
-      int ty = y + Math.round((float)(h - 9) / 2.0F);
+      int textColor = hover ? -1 : (danger ? accent : TEXT_MAIN);
+      int tx = x + Math.round((w - this.font.width(label)) / 2.0F);
+      // Centres a line of text within the button height.
+      int ty = y + Math.round((h - this.font.lineHeight) / 2.0F);
       context.text(this.font, label, tx, ty, textColor, false);
    }
 
@@ -132,12 +130,12 @@ public final class SkinShiftDeleteScreen extends Screen {
       // Only button 1 is hit-tested against the two buttons; every other button and any miss goes
       // to super.
       if (button == 1) {
-         if (this.isInside(mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, 20)) {
+         if (this.isInside(mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, BUTTON_H)) {
             this.onClose();
             return true;
          }
 
-         if (this.isInside(mouseX, mouseY, this.deleteX, this.buttonY, this.buttonW, 20)) {
+         if (this.isInside(mouseX, mouseY, this.deleteX, this.buttonY, this.buttonW, BUTTON_H)) {
             this.deleteSkin();
             return true;
          }
@@ -162,7 +160,7 @@ public final class SkinShiftDeleteScreen extends Screen {
     * only one of them.
     */
    private boolean isInside(double mouseX, double mouseY, int x, int y, int w, int h) {
-      return mouseX >= (double)x && mouseX < (double)(x + w) && mouseY >= (double)y && mouseY < (double)(y + h);
+      return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
    }
 
    public void onClose() {

@@ -1,7 +1,6 @@
 package com.melmevik.skinshift.client;
 
 import java.net.http.HttpTimeoutException;
-import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
@@ -52,32 +51,32 @@ public final class SkinShiftImportInputScreen extends Screen {
    private int buttonW;
 
    public SkinShiftImportInputScreen(Screen back, SkinShiftScreen successScreen, Mode mode) {
-      super(Component.translatable(mode == SkinShiftImportInputScreen.Mode.URL ? "skinshift.import.url.title" : "skinshift.import.player.title"));
+      super(Component.translatable(mode == Mode.URL ? "skinshift.import.url.title" : "skinshift.import.player.title"));
       this.back = back;
       this.successScreen = successScreen;
       this.mode = mode;
    }
 
    protected void init() {
-      this.panelW = Math.min(300, this.width - 24);
+      this.panelW = Math.min(PANEL_W, this.width - 24);
       this.panelX = (this.width - this.panelW) / 2;
-      // 56 is half of the 112px panel height, which centres the panel.
-      this.panelY = this.height / 2 - 56;
-      this.inputX = this.panelX + 14;
+      // Half the panel height above the middle centres the panel.
+      this.panelY = this.height / 2 - PANEL_H / 2;
+      this.inputX = this.panelX + INNER_MARGIN;
       this.inputY = this.panelY + 35;
-      this.inputW = this.panelW - 28;
-      int availableButtons = this.panelW - 28 - 8;
+      this.inputW = this.panelW - INNER_MARGIN * 2;
+      int availableButtons = this.panelW - INNER_MARGIN * 2 - BUTTON_GAP;
       this.buttonW = availableButtons / 2;
-      this.cancelX = this.panelX + 14;
-      this.importX = this.cancelX + this.buttonW + 8;
+      this.cancelX = this.panelX + INNER_MARGIN;
+      this.importX = this.cancelX + this.buttonW + BUTTON_GAP;
       this.buttonY = this.panelY + 66;
       // The borderless field sits 7px and 6px inside the drawn 20px box and is never narrower than
       // 20px.
       this.field = new EditBox(this.font, this.inputX + 7, this.inputY + 6, Math.max(20, this.inputW - 14), 14, this.title);
       this.field.setBordered(false);
       // URLs may be up to 2048 characters; player names are capped at 16.
-      this.field.setMaxLength(this.mode == SkinShiftImportInputScreen.Mode.URL ? 2048 : 16);
-      this.field.setHint(Component.translatable(this.mode == SkinShiftImportInputScreen.Mode.URL ? "skinshift.import.url.placeholder" : "skinshift.import.player.placeholder"));
+      this.field.setMaxLength(this.mode == Mode.URL ? 2048 : 16);
+      this.field.setHint(Component.translatable(this.mode == Mode.URL ? "skinshift.import.url.placeholder" : "skinshift.import.player.placeholder"));
       // Any edit clears a stale error message.
       this.field.setResponder(value -> this.error = null);
       this.addRenderableWidget(this.field);
@@ -92,52 +91,51 @@ public final class SkinShiftImportInputScreen extends Screen {
       context.fill(0, 0, this.width, this.height, 1979711488);
       this.drawPanel(context);
       this.drawInput(context, mouseX, mouseY);
-      this.drawActionButton(context, mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, 20, Component.translatable("skinshift.cancel"), -38037, true);
+      this.drawActionButton(context, mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, BUTTON_H, Component.translatable("skinshift.cancel"), CANCEL, true);
       // Import is drawn disabled while loading; Cancel stays enabled throughout.
-      this.drawActionButton(context, mouseX, mouseY, this.importX, this.buttonY, this.buttonW, 20, Component.translatable("skinshift.import.action"), -9511796, !this.loading);
+      this.drawActionButton(context, mouseX, mouseY, this.importX, this.buttonY, this.buttonW, BUTTON_H, Component.translatable("skinshift.import.action"), IMPORT, !this.loading);
       this.drawStatus(context);
       super.extractRenderState(context, mouseX, mouseY, delta);
    }
 
    private void drawPanel(GuiGraphicsExtractor context) {
-      context.fill(this.panelX + 3, this.panelY + 3, this.panelX + this.panelW + 3, this.panelY + 112 + 3, 1291845632);
-      context.fill(this.panelX, this.panelY, this.panelX + this.panelW, this.panelY + 112, -12105908);
-      context.fill(this.panelX + 1, this.panelY + 1, this.panelX + this.panelW - 1, this.panelY + 112 - 1, -100005366);
-      context.fill(this.panelX + 10, this.panelY + 10, this.panelX + 12, this.panelY + 26, -30172);
-      context.text(this.font, this.title, this.panelX + 18, this.panelY + 14, -855308, false);
+      context.fill(this.panelX + 3, this.panelY + 3, this.panelX + this.panelW + 3, this.panelY + PANEL_H + 3, 1291845632);
+      context.fill(this.panelX, this.panelY, this.panelX + this.panelW, this.panelY + PANEL_H, PANEL_BORDER);
+      context.fill(this.panelX + 1, this.panelY + 1, this.panelX + this.panelW - 1, this.panelY + PANEL_H - 1, PANEL);
+      context.fill(this.panelX + 10, this.panelY + 10, this.panelX + 12, this.panelY + 26, ORANGE);
+      context.text(this.font, this.title, this.panelX + 18, this.panelY + 14, TEXT_MAIN, false);
    }
 
    private void drawInput(GuiGraphicsExtractor context, int mouseX, int mouseY) {
       boolean focused = this.field != null && this.field.isFocused();
-      boolean hover = this.isInside((double)mouseX, (double)mouseY, this.inputX, this.inputY, this.inputW, 20);
+      boolean hover = this.isInside(mouseX, mouseY, this.inputX, this.inputY, this.inputW, INPUT_H);
       int fill = focused ? -803793126 : (hover ? -988539881 : -1458565102);
-      context.fill(this.inputX, this.inputY, this.inputX + this.inputW, this.inputY + 20, fill);
-      context.fill(this.inputX, this.inputY + 20 - 1, this.inputX + this.inputW, this.inputY + 20, focused ? -30172 : -13619147);
+      context.fill(this.inputX, this.inputY, this.inputX + this.inputW, this.inputY + INPUT_H, fill);
+      context.fill(this.inputX, this.inputY + INPUT_H - 1, this.inputX + this.inputW, this.inputY + INPUT_H, focused ? ORANGE : -13619147);
    }
 
    private void drawActionButton(GuiGraphicsExtractor context, int mouseX, int mouseY, int x, int y, int w, int h, Component label, int accent, boolean enabled) {
       // A disabled button never shows hover.
-      boolean hover = enabled && this.isInside((double)mouseX, (double)mouseY, x, y, w, h);
+      boolean hover = enabled && this.isInside(mouseX, mouseY, x, y, w, h);
       int fill = hover ? -769975522 : -1458433516;
       context.fill(x, y, x + w, y + h, fill);
       int mutedAccent = this.dim(accent, enabled ? 0.52F : 0.22F);
       context.fill(x, y + h - 1, x + w, y + h, hover ? accent : mutedAccent);
       int textColor = !enabled ? -10329496 : (hover ? -1 : accent);
-      int tx = x + Math.round((float)(w - this.font.width(label)) / 2.0F);
-      Objects.requireNonNull(this.font);
-      int ty = y + Math.round((float)(h - 9) / 2.0F);
+      int tx = x + Math.round((w - this.font.width(label)) / 2.0F);
+      int ty = y + Math.round((h - this.font.lineHeight) / 2.0F);
       context.text(this.font, label, tx, ty, textColor, false);
    }
 
    private void drawStatus(GuiGraphicsExtractor context) {
       Component status = null;
-      int color = -6645086;
+      int color = TEXT_MUTED;
       // While loading, the loading text replaces any error message.
       if (this.loading) {
          status = Component.translatable("skinshift.loading");
       } else if (this.error != null && !this.error.isBlank()) {
          String value = this.error;
-         int maxWidth = this.panelW - 28;
+         int maxWidth = this.panelW - INNER_MARGIN * 2;
          if (this.font.width(value) > maxWidth) {
             value = this.font.plainSubstrByWidth(value, Math.max(0, maxWidth - this.font.width("..."))) + "...";
          }
@@ -147,7 +145,7 @@ public final class SkinShiftImportInputScreen extends Screen {
       }
 
       if (status != null) {
-         context.text(this.font, status, this.panelX + 14, this.panelY + 94, color, false);
+         context.text(this.font, status, this.panelX + INNER_MARGIN, this.panelY + 94, color, false);
       }
 
    }
@@ -164,11 +162,11 @@ public final class SkinShiftImportInputScreen extends Screen {
       double mouseY = click.y();
       int button = click.button();
       if (button == 1) {
-         if (this.isInside(mouseX, mouseY, this.inputX, this.inputY, this.inputW, 20)) {
+         if (this.isInside(mouseX, mouseY, this.inputX, this.inputY, this.inputW, INPUT_H)) {
             // Clamp the click into the borderless text field's area so it positions the cursor
-            double forwardedX = Math.max((double)(this.inputX + 7), Math.min(mouseX, (double)(this.inputX + this.inputW - 7)));
+            double forwardedX = Math.max(this.inputX + 7, Math.min(mouseX, this.inputX + this.inputW - 7));
             // Keeps the forwarded y between the field's top and the last row of the drawn box.
-            double forwardedY = Math.max((double)(this.inputY + 6), Math.min(mouseY, (double)(this.inputY + 20 - 1)));
+            double forwardedY = Math.max(this.inputY + 6, Math.min(mouseY, this.inputY + INPUT_H - 1));
             this.field.mouseClicked(new MouseButtonEvent(forwardedX, forwardedY, click.buttonInfo()), doubled);
             // Focuses both the screen and the widget, and tells the client that text input gained
             // focus.
@@ -180,12 +178,12 @@ public final class SkinShiftImportInputScreen extends Screen {
 
          // Any other handled click drops field focus before the buttons are tested.
          this.clearFieldFocus();
-         if (this.isInside(mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, 20)) {
+         if (this.isInside(mouseX, mouseY, this.cancelX, this.buttonY, this.buttonW, BUTTON_H)) {
             this.onClose();
             return true;
          }
 
-         if (this.isInside(mouseX, mouseY, this.importX, this.buttonY, this.buttonW, 20)) {
+         if (this.isInside(mouseX, mouseY, this.importX, this.buttonY, this.buttonW, BUTTON_H)) {
             // While loading, the click is still consumed but starts nothing.
             if (!this.loading) {
                this.startImport();
@@ -208,7 +206,7 @@ public final class SkinShiftImportInputScreen extends Screen {
    }
 
    private boolean isInside(double mouseX, double mouseY, int x, int y, int w, int h) {
-      return mouseX >= (double)x && mouseX < (double)(x + w) && mouseY >= (double)y && mouseY < (double)(y + h);
+      return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
    }
 
    public boolean keyPressed(KeyEvent input) {
@@ -228,7 +226,7 @@ public final class SkinShiftImportInputScreen extends Screen {
          // Input is trimmed; blank input shows the mode's error without starting any work.
          String value = this.field.getValue().trim();
          if (value.isBlank()) {
-            this.error = Component.translatable(this.mode == SkinShiftImportInputScreen.Mode.URL ? "skinshift.error.url" : "skinshift.error.player").getString();
+            this.error = Component.translatable(this.mode == Mode.URL ? "skinshift.error.url" : "skinshift.error.player").getString();
          } else {
             // Set before the task starts, so repeated clicks or keys cannot start a second import.
             this.loading = true;
@@ -238,7 +236,7 @@ public final class SkinShiftImportInputScreen extends Screen {
             // client thread.
             CompletableFuture.runAsync(() -> {
                try {
-                  if (this.mode == SkinShiftImportInputScreen.Mode.URL) {
+                  if (this.mode == Mode.URL) {
                      SkinLibrary.get().importUrl(value);
                   } else {
                      SkinLibrary.get().importPlayer(value);
@@ -280,7 +278,7 @@ public final class SkinShiftImportInputScreen extends Screen {
     */
    private String friendlyNetworkError(Exception ex) {
       String code = ex.getMessage();
-      if (this.mode == SkinShiftImportInputScreen.Mode.URL) {
+      if (this.mode == Mode.URL) {
          if ("invalid_url".equals(code)) {
             return Component.translatable("skinshift.error.url").getString();
          } else if ("invalid_size".equals(code)) {
@@ -306,8 +304,8 @@ public final class SkinShiftImportInputScreen extends Screen {
       Minecraft.getInstance().gui.setScreen(this.back);
    }
 
-   public static enum Mode {
+   public enum Mode {
       URL,
-      PLAYER;
+      PLAYER
    }
 }

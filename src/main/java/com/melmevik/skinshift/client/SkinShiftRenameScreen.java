@@ -1,7 +1,5 @@
 package com.melmevik.skinshift.client;
 
-import java.util.Objects;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
@@ -87,21 +85,20 @@ public final class SkinShiftRenameScreen extends Screen {
 
    private void drawInput(GuiGraphicsExtractor context, int mouseX, int mouseY) {
       boolean focused = this.field != null && this.field.isFocused();
-      boolean hover = this.isInside((double)mouseX, (double)mouseY, this.inputX, this.inputY, this.inputW, 20);
+      boolean hover = this.isInside(mouseX, mouseY, this.inputX, this.inputY, this.inputW, 20);
       int fill = focused ? -803793126 : (hover ? -988539881 : -1458565102);
       context.fill(this.inputX, this.inputY, this.inputX + this.inputW, this.inputY + 20, fill);
       context.fill(this.inputX, this.inputY + 20 - 1, this.inputX + this.inputW, this.inputY + 20, focused ? -30172 : -13619147);
    }
 
    private void drawActionButton(GuiGraphicsExtractor context, int mouseX, int mouseY, int x, int y, int w, int h, Component label, int accent) {
-      boolean hover = this.isInside((double)mouseX, (double)mouseY, x, y, w, h);
+      boolean hover = this.isInside(mouseX, mouseY, x, y, w, h);
       int fill = hover ? -769975522 : -1458433516;
       context.fill(x, y, x + w, y + h, fill);
       context.fill(x, y + h - 1, x + w, y + h, hover ? accent : this.dim(accent, 0.52F));
       int textColor = hover ? -1 : accent;
-      int tx = x + Math.round((float)(w - this.font.width(label)) / 2.0F);
-      Objects.requireNonNull(this.font);
-      int ty = y + Math.round((float)(h - 9) / 2.0F);
+      int tx = x + Math.round((w - this.font.width(label)) / 2.0F);
+      int ty = y + Math.round((h - this.font.lineHeight) / 2.0F);
       context.text(this.font, label, tx, ty, textColor, false);
    }
 
@@ -119,8 +116,8 @@ public final class SkinShiftRenameScreen extends Screen {
       if (button == 1) {
          if (this.isInside(mouseX, mouseY, this.inputX, this.inputY, this.inputW, 20)) {
             // Clamps the click into the borderless field, as the import input screen does.
-            double forwardedX = Math.max((double)(this.inputX + 7), Math.min(mouseX, (double)(this.inputX + this.inputW - 7)));
-            double forwardedY = Math.max((double)(this.inputY + 6), Math.min(mouseY, (double)(this.inputY + 20 - 1)));
+            double forwardedX = Math.max(this.inputX + 7, Math.min(mouseX, this.inputX + this.inputW - 7));
+            double forwardedY = Math.max(this.inputY + 6, Math.min(mouseY, this.inputY + 20 - 1));
             this.field.mouseClicked(new MouseButtonEvent(forwardedX, forwardedY, click.buttonInfo()), doubled);
             this.setFocused(this.field);
             this.field.setFocused(true);
@@ -153,7 +150,7 @@ public final class SkinShiftRenameScreen extends Screen {
    }
 
    private boolean isInside(double mouseX, double mouseY, int x, int y, int w, int h) {
-      return mouseX >= (double)x && mouseX < (double)(x + w) && mouseY >= (double)y && mouseY < (double)(y + h);
+      return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
    }
 
    public boolean keyPressed(KeyEvent input) {

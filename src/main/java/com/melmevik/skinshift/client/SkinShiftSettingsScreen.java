@@ -1,7 +1,5 @@
 package com.melmevik.skinshift.client;
 
-import java.util.Objects;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -82,7 +80,7 @@ public final class SkinShiftSettingsScreen extends Screen {
    }
 
    private void drawButton(GuiGraphicsExtractor context, int mouseX, int mouseY, int x, int y, int w, int h, Component label, int accent, boolean active) {
-      boolean hover = this.isInside((double)mouseX, (double)mouseY, x, y, w, h);
+      boolean hover = this.isInside(mouseX, mouseY, x, y, w, h);
       int fill = hover ? -769975522 : -1458433516;
       context.fill(x, y, x + w, y + h, fill);
       context.fill(x, y + h - 1, x + w, y + h, hover || active ? accent : this.dim(accent, 0.34F));
@@ -92,9 +90,8 @@ public final class SkinShiftSettingsScreen extends Screen {
          trimmed = Component.literal(this.font.plainSubstrByWidth(label.getString(), Math.max(0, w - 8 - this.font.width("..."))) + "...");
       }
 
-      int tx = x + Math.round((float)(w - this.font.width(trimmed)) / 2.0F);
-      Objects.requireNonNull(this.font);
-      int ty = y + Math.round((float)(h - 9) / 2.0F);
+      int tx = x + Math.round((w - this.font.width(trimmed)) / 2.0F);
+      int ty = y + Math.round((h - this.font.lineHeight) / 2.0F);
       context.text(this.font, trimmed, tx, ty, textColor, false);
    }
 
@@ -194,7 +191,7 @@ public final class SkinShiftSettingsScreen extends Screen {
    }
 
    private boolean isInside(double mouseX, double mouseY, int x, int y, int w, int h) {
-      return mouseX >= (double)x && mouseX < (double)(x + w) && mouseY >= (double)y && mouseY < (double)(y + h);
+      return mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
    }
 
    public void onClose() {
