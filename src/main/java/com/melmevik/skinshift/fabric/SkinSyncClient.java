@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -112,7 +113,7 @@ public final class SkinSyncClient {
             return null;
         }
         // Model code 0 keeps vanilla's model, 2 is slim, and anything else is wide.
-        PlayerModelType model = state.model == 0 ? vanilla.model() : state.model == 2 ? PlayerModelType.SLIM : PlayerModelType.WIDE;
+        PlayerModelType model = state.model == SkinSyncProtocol.MODEL_AUTO ? vanilla.model() : state.model == SkinSyncProtocol.MODEL_SLIM ? PlayerModelType.SLIM : PlayerModelType.WIDE;
         return new PlayerSkin(body, state.showCape ? vanilla.cape() : null, state.showCape ? vanilla.elytra() : null, model, secure);
     }
 
@@ -175,7 +176,7 @@ public final class SkinSyncClient {
                 // Announces the original skin with no image (empty hash, zero bytes and chunks);
                 // the PNG follows only if the download succeeds.
                 ClientPlayNetworking.send(new SkinSyncProtocol.ClientStateMetaPayload(
-                        2,
+                        SkinSyncProtocol.PROTOCOL_VERSION,
                         true,
                         effectiveModelCode(snapshot),
                         true,
@@ -257,7 +258,7 @@ public final class SkinSyncClient {
             // A missing Content-Length gives -1 and passes this check; the read loop enforces the
             // limit instead.
             long announced = response.headers().firstValueAsLong("Content-Length").orElse(-1);
-            if (announced > 33554432L) {
+            if (announced > SkinSyncProtocol.MAX_SKIN_BYTES) {
                 InputStream ignored = response.body();
                 if (ignored != null) {
                     ignored.close();
@@ -276,7 +277,7 @@ public final class SkinSyncClient {
                     }
                     total += read;
                     // Give up on bodies larger than the sync limit, even without a Content-Length header
-                    if (total > 33554432) {
+                    if (total > SkinSyncProtocol.MAX_SKIN_BYTES) {
                         return null;
                     }
                     out.write(buffer, 0, read);
@@ -293,7 +294,7 @@ public final class SkinSyncClient {
      * transfers.
      */
     private static boolean validOutboundBytes(byte[] bytes) {
-        return bytes != null && bytes.length > 0 && bytes.length <= 33554432;
+        return bytes != null && bytes.length > 0 && bytes.length <= SkinSyncProtocol.MAX_SKIN_BYTES;
     }
 
     private static void sendPngSnapshot(SkinLibrary.SyncSnapshot snapshot, byte[] bytes) {
@@ -303,7 +304,7 @@ public final class SkinSyncClient {
         String hash = sha256Hex(bytes);
         int model = effectiveModelCode(snapshot);
         ClientPlayNetworking.send(new SkinSyncProtocol.ClientStateMetaPayload(
-                2,
+                SkinSyncProtocol.PROTOCOL_VERSION,
                 false,
                 model,
                 snapshot.transparency(),
@@ -320,14 +321,14 @@ public final class SkinSyncClient {
     private static int effectiveModelCode(SkinLibrary.SyncSnapshot snapshot) {
         // An explicit slim or classic choice wins; otherwise effectiveSlim decides. This never
         // yields 0.
-        return snapshot.selectedModel() == SkinModel.SLIM ? 2 : snapshot.selectedModel() == SkinModel.CLASSIC ? 1 : snapshot.effectiveSlim() ? 2 : 1;
+        return snapshot.selectedModel() == SkinModel.SLIM ? SkinSyncProtocol.MODEL_SLIM : snapshot.selectedModel() == SkinModel.CLASSIC ? SkinSyncProtocol.MODEL_CLASSIC : snapshot.effectiveSlim() ? SkinSyncProtocol.MODEL_SLIM : SkinSyncProtocol.MODEL_CLASSIC;
     }
 
     private static void receiveMeta(SkinSyncProtocol.ServerStateMetaPayload payload) {
         Minecraft client = Minecraft.getInstance();
         // Other protocol versions, unknown model codes and the local player's own state are
         // ignored.
-        if (payload.protocol() != 2 || payload.playerId() == null || !validModel(payload.model())) {
+        if (payload.protocol() != SkinSyncProtocol.PROTOCOL_VERSION || payload.playerId() == null || !validModel(payload.model())) {
             return;
         }
         if (client.player != null && payload.playerId().equals(client.player.getUUID())) {
@@ -341,13 +342,13 @@ public final class SkinSyncClient {
         }
         // Model 0 is only allowed with original. The chunk count must match the size, and the hash
         // must be 64 hex digits.
-        if (payload.model() == 0 || payload.totalBytes() <= 0 || payload.totalBytes() > 33554432
+        if (payload.model() == SkinSyncProtocol.MODEL_AUTO || payload.totalBytes() <= 0 || payload.totalBytes() > SkinSyncProtocol.MAX_SKIN_BYTES
                 || payload.chunks() != SkinSyncProtocol.chunkCount(payload.totalBytes()) || !validHash(payload.hash())) {
             return;
         }
         // A new announcement replaces any unfinished transfer for that player; the hash is
         // lower-cased for comparison.
-        INCOMING.put(payload.playerId(), new IncomingTransfer(payload.hash().toLowerCase(java.util.Locale.ROOT), payload.model(), payload.transparency(), payload.showCape(), payload.totalBytes(), payload.chunks()));
+        INCOMING.put(payload.playerId(), new IncomingTransfer(payload.hash().toLowerCase(Locale.ROOT), payload.model(), payload.transparency(), payload.showCape(), payload.totalBytes(), payload.chunks()));
     }
 
     private static void receiveChunk(SkinSyncProtocol.ServerSkinChunkPayload payload) {
@@ -363,7 +364,6 @@ public final class SkinSyncClient {
         if (bytes == null || !transfer.hash.equalsIgnoreCase(sha256Hex(bytes))) {
             return;
         }
-        Minecraft client = Minecraft.getInstance();
         NativeImage image = null;
         try {
             image = SkinLibrary.decodeSyncImage(bytes, transfer.transparency);
@@ -402,7 +402,7 @@ public final class SkinSyncClient {
     }
 
     private static boolean validModel(int model) {
-        return model >= 0 && model <= 2;
+        return model >= SkinSyncProtocol.MODEL_AUTO && model <= SkinSyncProtocol.MODEL_SLIM;
     }
 
     private static boolean validHash(String hash) {
@@ -456,8 +456,8 @@ public final class SkinSyncClient {
                 return null;
             }
             int index = nextIndex++;
-            int offset = index * 65536;
-            int length = Math.min(65536, bytes.length - offset);
+            int offset = index * SkinSyncProtocol.CHUNK_SIZE;
+            int length = Math.min(SkinSyncProtocol.CHUNK_SIZE, bytes.length - offset);
             return new SkinSyncProtocol.ClientSkinChunkPayload(hash, index, Arrays.copyOfRange(bytes, offset, offset + length));
         }
 
@@ -489,12 +489,12 @@ public final class SkinSyncClient {
          * Rejects out-of-range indexes, empty or oversized data, and duplicates of a stored chunk.
          */
         private boolean accept(int index, byte[] data) {
-            if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > 65536 || chunks[index] != null) {
+            if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > SkinSyncProtocol.CHUNK_SIZE || chunks[index] != null) {
                 return false;
             }
             // Every chunk but the last is exactly 65536 bytes. With 2 chunks and 100000 total
             // bytes, the last must be 34464.
-            int expectedLength = index == chunks.length - 1 ? totalBytes - (chunks.length - 1) * 65536 : 65536;
+            int expectedLength = index == chunks.length - 1 ? totalBytes - (chunks.length - 1) * SkinSyncProtocol.CHUNK_SIZE : SkinSyncProtocol.CHUNK_SIZE;
             if (data.length != expectedLength) {
                 return false;
             }

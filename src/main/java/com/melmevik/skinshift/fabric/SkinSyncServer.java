@@ -68,7 +68,7 @@ public final class SkinSyncServer {
     private static void receiveMeta(SkinSyncProtocol.ClientStateMetaPayload payload, ServerPlayNetworking.Context context) {
         ServerPlayer player = context.player();
         UUID playerId = player.getUUID();
-        if (payload.protocol() != 2 || !validModel(payload.model())) {
+        if (payload.protocol() != SkinSyncProtocol.PROTOCOL_VERSION || !validModel(payload.model())) {
             return;
         }
 
@@ -95,7 +95,7 @@ public final class SkinSyncServer {
         // The size cap is 33554432 bytes (32 MiB), and the chunk count must agree with the
         // protocol's count for that size. A custom skin with model 0 is rejected here, although
         // the original path accepts it.
-        if (hash == null || payload.model() == 0 || payload.totalBytes() <= 0 || payload.totalBytes() > 33554432
+        if (hash == null || payload.model() == SkinSyncProtocol.MODEL_AUTO || payload.totalBytes() <= 0 || payload.totalBytes() > SkinSyncProtocol.MAX_SKIN_BYTES
                 || payload.chunks() != SkinSyncProtocol.chunkCount(payload.totalBytes())) {
             return;
         }
@@ -173,7 +173,7 @@ public final class SkinSyncServer {
         // of an old skin never mix with those of a new one.
         removeOutbound(recipient.getUUID(), sourceId);
         ServerPlayNetworking.send(recipient, new SkinSyncProtocol.ServerStateMetaPayload(
-                2,
+                SkinSyncProtocol.PROTOCOL_VERSION,
                 sourceId,
                 state.original,
                 state.model,
@@ -252,7 +252,7 @@ public final class SkinSyncServer {
     }
 
     private static boolean validModel(int model) {
-        return model >= 0 && model <= 2;
+        return model >= SkinSyncProtocol.MODEL_AUTO && model <= SkinSyncProtocol.MODEL_SLIM;
     }
 
     private static String normalizeHash(String value) {
@@ -356,14 +356,14 @@ public final class SkinSyncServer {
         }
 
         private boolean accept(int index, byte[] data) {
-            if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > 65536 || chunks[index] != null) {
+            if (index < 0 || index >= chunks.length || data == null || data.length == 0 || data.length > SkinSyncProtocol.CHUNK_SIZE || chunks[index] != null) {
                 return false;
             }
             // Every chunk except the last must be exactly 65536 bytes. For example, 150000 bytes
             // in 3 chunks requires a last chunk of 150000 - 131072 = 18928 bytes.
             int expectedLength = index == chunks.length - 1
-                    ? totalBytes - (chunks.length - 1) * 65536
-                    : 65536;
+                    ? totalBytes - (chunks.length - 1) * SkinSyncProtocol.CHUNK_SIZE
+                    : SkinSyncProtocol.CHUNK_SIZE;
             if (data.length != expectedLength) {
                 return false;
             }
@@ -415,8 +415,8 @@ public final class SkinSyncServer {
             }
             // For example, index 2 starts at offset 131072, and the length is clipped to the bytes
             // that remain.
-            int offset = nextIndex * 65536;
-            int length = Math.min(65536, bytes.length - offset);
+            int offset = nextIndex * SkinSyncProtocol.CHUNK_SIZE;
+            int length = Math.min(SkinSyncProtocol.CHUNK_SIZE, bytes.length - offset);
             byte[] chunk = Arrays.copyOfRange(bytes, offset, offset + length);
             nextIndex++;
             return chunk;

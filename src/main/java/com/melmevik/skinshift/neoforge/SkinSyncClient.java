@@ -86,10 +86,10 @@ public final class SkinSyncClient {
         }
 
         PlayerModelType model;
-        if (state.model == 0) {
+        if (state.model == SkinSyncProtocol.MODEL_AUTO) {
             model = vanilla.model();
         } else {
-            model = state.model == 2 ? PlayerModelType.SLIM : PlayerModelType.WIDE;
+            model = state.model == SkinSyncProtocol.MODEL_SLIM ? PlayerModelType.SLIM : PlayerModelType.WIDE;
         }
 
         return new PlayerSkin(
@@ -189,7 +189,7 @@ public final class SkinSyncClient {
                 // Announces the original state at once, with no hash, size or chunk count. The PNG
                 // follows only if the download later succeeds.
                 ClientPacketDistributor.sendToServer(new SkinSyncProtocol.ClientStateMetaPayload(
-                        2,
+                        SkinSyncProtocol.PROTOCOL_VERSION,
                         true,
                         effectiveModelCode(snapshot),
                         true,
@@ -286,7 +286,7 @@ public final class SkinSyncClient {
             // Content-Length is only a hint and is -1 when absent. The stream is still counted
             // against the same 32 MiB cap below.
             long announced = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
-            if (announced > 33554432L) {
+            if (announced > SkinSyncProtocol.MAX_SKIN_BYTES) {
                 if (response.body() != null) {
                     response.body().close();
                 }
@@ -305,7 +305,7 @@ public final class SkinSyncClient {
                     total += read;
                     // total stays well inside int range because it stops at 32 MiB plus one
                     // buffer.
-                    if (total > 33554432) {
+                    if (total > SkinSyncProtocol.MAX_SKIN_BYTES) {
                         return null;
                     }
                     out.write(buffer, 0, read);
@@ -323,7 +323,7 @@ public final class SkinSyncClient {
     private static boolean validOutboundBytes(byte[] bytes) {
         return bytes != null
                 && bytes.length > 0
-                && bytes.length <= 33554432;
+                && bytes.length <= SkinSyncProtocol.MAX_SKIN_BYTES;
     }
 
     private static void sendPngSnapshot(SkinLibrary.SyncSnapshot snapshot, byte[] bytes) {
@@ -334,7 +334,7 @@ public final class SkinSyncClient {
         int model = effectiveModelCode(snapshot);
         // The meta goes out before any chunk. Chunks follow from tick, tagged with the same hash.
         ClientPacketDistributor.sendToServer(new SkinSyncProtocol.ClientStateMetaPayload(
-                2,
+                SkinSyncProtocol.PROTOCOL_VERSION,
                 false,
                 model,
                 snapshot.transparency(),
@@ -351,12 +351,12 @@ public final class SkinSyncClient {
      */
     private static int effectiveModelCode(SkinLibrary.SyncSnapshot snapshot) {
         if (snapshot.selectedModel() == SkinModel.SLIM) {
-            return 2;
+            return SkinSyncProtocol.MODEL_SLIM;
         }
         if (snapshot.selectedModel() == SkinModel.CLASSIC) {
-            return 1;
+            return SkinSyncProtocol.MODEL_CLASSIC;
         }
-        return snapshot.effectiveSlim() ? 2 : 1;
+        return snapshot.effectiveSlim() ? SkinSyncProtocol.MODEL_SLIM : SkinSyncProtocol.MODEL_CLASSIC;
     }
 
     public static void receiveMeta(SkinSyncProtocol.ServerStateMetaPayload payload,
@@ -366,7 +366,7 @@ public final class SkinSyncClient {
 
     private static void receiveMeta(SkinSyncProtocol.ServerStateMetaPayload payload) {
         Minecraft client = Minecraft.getInstance();
-        if (payload.protocol() != 2
+        if (payload.protocol() != SkinSyncProtocol.PROTOCOL_VERSION
                 || payload.playerId() == null || !validModel(payload.model())) {
             return;
         }
@@ -384,9 +384,9 @@ public final class SkinSyncClient {
 
         // A byte transfer needs a concrete model (1 or 2), a size within 32 MiB, the chunk count
         // the protocol derives from that size, and a 64-digit hex hash.
-        if (payload.model() == 0
+        if (payload.model() == SkinSyncProtocol.MODEL_AUTO
                 || payload.totalBytes() <= 0
-                || payload.totalBytes() > 33554432
+                || payload.totalBytes() > SkinSyncProtocol.MAX_SKIN_BYTES
                 || payload.chunks() != SkinSyncProtocol.chunkCount(payload.totalBytes())
                 || !validHash(payload.hash())) {
             return;
@@ -423,7 +423,6 @@ public final class SkinSyncClient {
             return;
         }
 
-        Minecraft client = Minecraft.getInstance();
         NativeImage image = null;
         try {
             image = SkinLibrary.decodeSyncImage(bytes, transfer.transparency);
@@ -463,7 +462,7 @@ public final class SkinSyncClient {
     }
 
     private static boolean validModel(int model) {
-        return model >= 0 && model <= 2;
+        return model >= SkinSyncProtocol.MODEL_AUTO && model <= SkinSyncProtocol.MODEL_SLIM;
     }
 
     private static boolean validHash(String hash) {

@@ -70,9 +70,9 @@ public final class SkinSyncServer {
 		if (!(context.player() instanceof ServerPlayer player)) return;
 
 		UUID playerId = player.getUUID();
-		// Only protocol 2 is accepted. Models 0..2 pass here, but line 88 rejects model 0 for
-		// uploaded skins.
-		if (payload.protocol() != 2 || !validModel(payload.model())) return;
+		// Only protocol 2 is accepted. Models 0..2 pass here, but the size check below rejects model
+		// 0 for uploaded skins.
+		if (payload.protocol() != SkinSyncProtocol.PROTOCOL_VERSION || !validModel(payload.model())) return;
 
 		// add() is true only the first time, so the first valid meta packet gets all other
 		// players' states once.
@@ -98,7 +98,7 @@ public final class SkinSyncServer {
 		String hash = normalizeHash(payload.hash());
 		// Size is capped at 33554432 bytes (32 MiB), and the declared chunk count must match the
 		// size.
-		if (hash == null || payload.model() == 0 || payload.totalBytes() <= 0 || payload.totalBytes() > 33554432 || payload.chunks() != SkinSyncProtocol.chunkCount(payload.totalBytes())) return;
+		if (hash == null || payload.model() == SkinSyncProtocol.MODEL_AUTO || payload.totalBytes() <= 0 || payload.totalBytes() > SkinSyncProtocol.MAX_SKIN_BYTES || payload.chunks() != SkinSyncProtocol.chunkCount(payload.totalBytes())) return;
 
 		// A skin already known by hash is reused without a new upload
 		byte[] cached = BLOBS.get(hash);
@@ -164,7 +164,7 @@ public final class SkinSyncServer {
 		// Only the latest skin from a source is queued for a recipient.
 		removeOutbound(recipient.getUUID(), sourceId);
 		// Meta goes out at once. Chunk data is paced by flushOutbound.
-		PacketDistributor.sendToPlayer(recipient, new SkinSyncProtocol.ServerStateMetaPayload(2, sourceId, state.original, state.model, state.transparency, state.showCape, state.hash, state.totalBytes, state.original ? 0 : SkinSyncProtocol.chunkCount(state.totalBytes)));
+		PacketDistributor.sendToPlayer(recipient, new SkinSyncProtocol.ServerStateMetaPayload(SkinSyncProtocol.PROTOCOL_VERSION, sourceId, state.original, state.model, state.transparency, state.showCape, state.hash, state.totalBytes, state.original ? 0 : SkinSyncProtocol.chunkCount(state.totalBytes)));
 		if (!state.original && blob != null && blob.length == state.totalBytes) {
 			OUTBOUND.addLast(new OutboundTransfer(recipient.getUUID(), sourceId, state.hash, blob));
 		}
@@ -221,7 +221,7 @@ public final class SkinSyncServer {
 	}
 
 	private static boolean validModel(int model) {
-		return model >= 0 && model <= 2;
+		return model >= SkinSyncProtocol.MODEL_AUTO && model <= SkinSyncProtocol.MODEL_SLIM;
 	}
 
 	private static String normalizeHash(String value) {
