@@ -20,7 +20,7 @@ public abstract class MinecraftClientMixin {
      * Last tick's state, so the screen opens only on the press edge and not on every tick it is
      * held.
      */
-    @Unique private boolean skinshift$kWasDown;
+    @Unique private boolean skinshift$bindingWasDown;
 
     @Inject(method = "tick", at = @At("TAIL"))
     private void skinshift$optionalKeybind(CallbackInfo ci) {
@@ -41,11 +41,11 @@ public abstract class MinecraftClientMixin {
         } else {
             down = InputConstants.isKeyDown(binding);
         }
-        if (down && !skinshift$kWasDown && client.gui.screen() == null && client.player != null) {
+        if (down && !skinshift$bindingWasDown && client.gui.screen() == null && client.player != null) {
             client.gui.setScreen(new SkinShiftScreen(null));
         }
         // Updated even when no screen opened, so a key held while another screen closes will not
         // open this one.
-        skinshift$kWasDown = down;
+        skinshift$bindingWasDown = down;
     }
 }
