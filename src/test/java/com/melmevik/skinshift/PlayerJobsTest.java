@@ -96,7 +96,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j1TitleScreenButtonWithLivePreview() throws IOException {
+    void titleScreenButtonWithLivePreview() throws IOException {
         png(skins.resolve("Green.png"), 64, 64, GREEN, false);
         StandIn client = client();
         client.ok("wait 5");
@@ -109,7 +109,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j2PauseMenuButtonWithPreview() throws IOException {
+    void pauseMenuButtonWithPreview() throws IOException {
         StandIn client = inGame();
         client.ok("key 41");
         assertEquals(PAUSE, client.ask("screen"));
@@ -121,7 +121,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j3OpenKeyChosenInTheSettingsOpensTheScreenInGame() throws IOException {
+    void openKeyChosenInTheSettingsOpensTheScreenInGame() throws IOException {
         StandIn client = skinsInGame();
         client.ok("click 468 30", "click 350 167", "key 13", "click 270 255", "click 498 30", "key 41");
         assertEquals("none", client.ask("screen"));
@@ -132,7 +132,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j4SelectSearchTurnScrollAndFollowTheFolder() throws IOException {
+    void selectSearchTurnScrollAndFollowTheFolder() throws IOException {
         png(skins.resolve("Blue.png"), 64, 64, BLUE, true);
         png(skins.resolve("Green.png"), 64, 64, GREEN, false);
         for (int i = 1; i <= 6; i++) png(skins.resolve("Y" + i + ".png"), 64, 64, YELLOW, false);
@@ -168,7 +168,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j5ModelChipsSetTheLocalPlayersModel() throws IOException {
+    void modelChipsSetTheLocalPlayersModel() throws IOException {
         png(skins.resolve("Blue.png"), 64, 64, BLUE, true);
         StandIn client = skinsInGame();
         client.ok("click 150 169");
@@ -187,7 +187,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j6ImportFileThroughTheSystemDialog() throws IOException {
+    void importFileThroughTheSystemDialog() throws IOException {
         Path choice = dir.resolve("choice");
         script("zenity", "cat '" + choice + "'");
         StandIn client = skinsScreen();
@@ -212,7 +212,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j7ImportFromUrlAndItsErrors() throws IOException {
+    void importFromUrlAndItsErrors() throws IOException {
         StandIn client = skinsScreen();
         client.ok("click 192 354", "click 192 288", "click 340 220");
         assertEquals(INPUT, client.ask("screen"));
@@ -231,7 +231,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j8ImportByPlayerNameAndItsErrors() throws IOException {
+    void importByPlayerNameAndItsErrors() throws IOException {
         StandIn client = skinsInGame();
         client.ok("click 192 354", "click 192 318", "key 40");
         untilShown(client, 470, 505, DIALOG_ERROR, 2, "Player not found");
@@ -248,7 +248,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j9FolderButtonOpensTheSkinsFolder() throws IOException {
+    void folderButtonOpensTheSkinsFolder() throws IOException {
         Path opened = dir.resolve("opened");
         script("xdg-open", "echo \"$1\" > '" + opened + "'");
         StandIn client = skinsScreen();
@@ -261,7 +261,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j10FavouriteRenameAndDelete() throws IOException {
+    void favouriteRenameAndDelete() throws IOException {
         png(skins.resolve("Blue.png"), 64, 64, BLUE, true);
         png(skins.resolve("Green.png"), 64, 64, GREEN, false);
         StandIn client = skinsScreen();
@@ -292,7 +292,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j11SettingsAreSavedAtOnce() throws IOException {
+    void settingsAreSavedAtOnce() throws IOException {
         StandIn client = skinsScreen();
         client.ok("click 468 30");
         assertEquals(SETTINGS, client.ask("screen"));
@@ -313,7 +313,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    void j12RestartKeepsSkinsChoicesAndSettings() throws IOException, InterruptedException {
+    void restartKeepsSkinsChoicesAndSettings() throws IOException, InterruptedException {
         png(skins.resolve("Blue.png"), 64, 64, BLUE, true);
         png(skins.resolve("Green.png"), 64, 64, GREEN, false);
         StandIn first = skinsScreen();

@@ -18,7 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J13 / J14: a server and two clients of one loader; Alice picks a skin of several chunks in the
+ * Skin sync on each loader: a server and two clients of it; Alice picks a skin of several chunks in the
  * skins screen and Bob's client shows it on her, pixel for pixel.
  */
 class SkinSyncEndToEndTest {
